@@ -175,6 +175,12 @@ public class BulbsActivity extends BlunoLibrary {
 
 	@Override
 	public void onConectionStateChange(connectionStateEnum theconnectionStateEnum) {
+		// A newly connected lamp that is not stored yet is stored, and the grid reloads to show it.
+		if (theconnectionStateEnum == connectionStateEnum.isConnected && BulbDBManager.queryBulb(mDeviceAddress) == null) {
+			BulbDBManager.insertBulb(new Bulb(0, mDeviceAddress, "", mDeviceName, 0));
+			BulbDBManager.getBulbs();
+			mSAGrid.notifyDataSetChanged();
+		}
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.cynero.inlit_BT4.R;
@@ -58,9 +59,9 @@ public class DevsActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setAction("ACTION_WRITE_DATA");
 				// 添加要下发的SSID
-				intent.putExtra("EXTRA_ROUTER_SSID", "example_ssid");
+				intent.putExtra("EXTRA_ROUTER_SSID", ((EditText) findViewById(R.id.et_ssid)).getText().toString());
 				// 添加要下发的PASSWORD
-				intent.putExtra("EXTRA_ROUTER_PSWD", "YOUR_ROUTER_PASSWORD");
+				intent.putExtra("EXTRA_ROUTER_PSWD", ((EditText) findViewById(R.id.et_pswd)).getText().toString());
 				
 				// 初始化意图服务的意图
 		    	Intent ServiceIntent = new Intent(DevsActivity.this, BolbIntentService.class);
