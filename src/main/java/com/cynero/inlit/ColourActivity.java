@@ -354,8 +354,6 @@ public class ColourActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        // Called before the null check, so a null bulb is still passed to updateBulb.
-        BulbDBManager.updateBulb(m_BBulb);
         if (m_BBulb == null)
         {
             Log.w(TAG, "m_BBulb == null, abort update procedure!");
@@ -366,6 +364,7 @@ public class ColourActivity extends Activity
             m_fHSV[2] = 1.0f;
             // Store the final color in the bulb data
             m_BBulb.mData = (m_BBulb.mData & ~0xffffffffL) | ((long)Color.HSVToColor(0, m_fHSV) & 0xffffffffL);
+            BulbDBManager.updateBulb(m_BBulb);
             // Return the updated bulb to the caller
             setResult(RESULT_OK, (new Intent()).putExtra("PARCEL", m_BBulb));
             Log.v(TAG, String.format("Final color data: %x", m_BBulb.mData));
