@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,12 @@ class TestLamp {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			// Across processes the command arrives as a copy, as it does on a device.
+			Parcel parcel = Parcel.obtain();
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			intent = Intent.CREATOR.createFromParcel(parcel);
+			parcel.recycle();
 			String name = intent.getComponent().getClassName();
 			if (name.equals(BolbIntentService.class.getName())) {
 				Robolectric.buildService(BolbIntentService.class, intent).create().get().onHandleIntent(intent);
