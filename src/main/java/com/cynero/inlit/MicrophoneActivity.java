@@ -286,9 +286,9 @@ public class MicrophoneActivity extends Activity {
 							  minBufferSize);
 
                     // Sum of squared samples over the whole buffer, although only bufferReadSize
-                    // samples are divided by; 16-bit squares reach about 1.07e9, so an int sum of
-                    // more than two full-scale samples wraps.
-                    int total_v=0;
+                    // samples are divided by; a long holds the sum of a whole buffer of 16-bit
+                    // squares.
+                    long total_v=0;
                     for(int i=0;i<buffer.length;i++){
                         total_v+=buffer[i]*buffer[i];
                     }
