@@ -11,6 +11,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -203,9 +207,10 @@ public class MusicTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void fftCaptureDrawsBarsAndSendsColourFrame() throws Exception {
 		TestLamp lamp = TestLamp.connected();
-		Robolectric.buildActivity(MusicActivity.class).setup();
+		MusicActivity music = Robolectric.buildActivity(MusicActivity.class).setup().get();
 		TestLamp.runServices();
 		Visualizer visualizer = (Visualizer) serviceStatic("m_VVisualizer");
 		assertNotNull(visualizer);
@@ -220,5 +225,16 @@ public class MusicTest {
 		assertEquals(1, lamp.frames.size());
 		assertArrayEquals(new byte[] {'s', (byte) (255 - 91), (byte) (255 - 82), -1, -1, '*', 3, 'e'}, lamp.frames.get(0));
 		assertEquals(0x91000052005BL, HistVisualizerView.m_lCurData);
+
+		// The view measures itself on its first drawing; the next capture's bars fit it.
+		HistVisualizerView hist = (HistVisualizerView) music.findViewById(R.id.hvv_hist);
+		Bitmap screen = Bitmap.createBitmap(hist.getWidth(), hist.getHeight(), Bitmap.Config.ARGB_8888);
+		hist.draw(new Canvas(screen));
+		shadowOf(visualizer).triggerDataCapture();
+		hist.draw(new Canvas(screen));
+		float slot = hist.getWidth() / 64f;
+		int y = hist.getHeight() * 2 / 3 - 5;
+		assertEquals(Color.BLACK, screen.getPixel((int) (9 * slot + slot / 2), y));
+		assertEquals(0xe5, Color.red(screen.getPixel((int) (10 * slot + slot / 2), y)));
 	}
 }
