@@ -104,6 +104,7 @@ public class BulbsActivity extends BlunoLibrary {
 	protected void onResume(){
 		// The library hook runs before super.onResume, while onPause calls it after super.onPause.
 		onResumeProcess();		//onResume Process by BlunoLibrary
+		BulbDBManager.openBulbs(this);	// another screen may have closed the shared handle
 		super.onResume();
 		Log.d(TAG, "onResume >>>>>");
 	}

@@ -1,6 +1,7 @@
 package com.cynero.inlit;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -69,8 +70,8 @@ public class GroupNewActivity extends Activity {
 						IIterBulb.remove();
 					}
 				}
-				// The result stays RESULT_CANCELED and the filtered bulbs are not passed back, so
-				// the opener gets no data from this path.
+				// The checked bulbs go back to the opener as the new group.
+				setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(Bulb.DATA_TAG_PARCEL, (ArrayList<Bulb>) m_LBList));
 				finish();
 				break;
 			default:

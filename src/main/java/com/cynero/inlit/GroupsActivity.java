@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,6 +15,7 @@ import android.widget.SimpleAdapter;
 import com.cynero.inlit_BT4.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,8 +39,7 @@ public class GroupsActivity extends Activity {
 				long id // The row id of the item that was clicked
 				) {
 			
-			// Reads a "group" key that onCreate never puts into m_LMList. The cast is unchecked,
-			// so a value of another type fails only when the extra is read.
+			// The "group" key holds the bulb list that onActivityResult put there.
 			GroupsActivity.this.getParent().setResult(
 					Activity.RESULT_OK, 
 					new Intent().putParcelableArrayListExtra("PARCEL",
@@ -132,9 +133,21 @@ public class GroupsActivity extends Activity {
 			/**接收新建分组页面返回的信息*/
 			if(resultCode == Activity.RESULT_OK){
 				if(data != null){	
-					// Log.d throws on a null message, so this fails if the returned intent carries
-					// no action.
-					Log.d(TAG, data.getAction());
+					ArrayList<Bulb> LBList = data.getParcelableArrayListExtra(Bulb.DATA_TAG_PARCEL);
+					// A cell shows the lamps' titles, and the first lamp's brightness and hwid
+					List<String> LSTitles = new ArrayList<String>();
+					for (Bulb BBulb : LBList) {
+						LSTitles.add(BBulb.mTitle);
+					}
+					Map<String, Object> MMap = new HashMap<String, Object>();
+					MMap.put("group", LBList);
+					MMap.put("title", TextUtils.join(", ", LSTitles));
+					if (!LBList.isEmpty()) {
+						MMap.put("hwid", LBList.get(0).mHWID);
+						MMap.put("BRIGHT", LBList.get(0).getBright(0));
+						m_LMList.add(MMap);
+						mSAGrid.notifyDataSetChanged();
+					}
 				}
 			}
 		}
