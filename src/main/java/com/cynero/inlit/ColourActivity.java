@@ -364,6 +364,7 @@ public class ColourActivity extends Activity
             m_fHSV[2] = 1.0f;
             // Store the final color in the bulb data
             m_BBulb.mData = (m_BBulb.mData & ~0xffffffffL) | ((long)Color.HSVToColor(0, m_fHSV) & 0xffffffffL);
+            BulbDBManager.openBulbs(this);	// the Lamps screen closes the database when it goes
             BulbDBManager.updateBulb(m_BBulb);
             // Return the updated bulb to the caller
             setResult(RESULT_OK, (new Intent()).putExtra("PARCEL", m_BBulb));

@@ -42,8 +42,6 @@ public class MenuActivity extends Activity {
 				startActivityForResult(new Intent(MenuActivity.this, MainActivity.class), REQUEST_LAMPS);
 				break;
 			case 1:
-				// ColourActivity stores the lamp through updateBulb, which needs the database open.
-				BulbDBManager.openBulbs(MenuActivity.this);
 				startActivityForResult(new Intent(MenuActivity.this, ColourActivity.class).putExtra(Bulb.DATA_TAG_PARCEL, m_BBulb), REQUEST_COLOUR);
 				break;
 			case 2:

@@ -99,15 +99,16 @@ public class MusicIntentService extends IntentService {
                 j = j+2;
             }
 
+            // Static view reference; throws if the activity has not set it before capture starts.
+            // It computes this capture's data word, which is sent below.
+            MusicActivity.m_HVVView.updateView(bHist);
+
             Intent intent = new Intent();
             intent.setAction("ACTION_WRITE_DATA");
             intent.putExtra("EXTRA_DATA_CBWRGB", HistVisualizerView.m_lCurData);
             Intent ServiceIntent = new Intent(MusicIntentService.this, BolbIntentService.class);
             ServiceIntent.putExtra("EXTRA_ORIGIN_INTENT",intent);
             startService(ServiceIntent);
-
-            // Static view reference; throws if the activity has not set it before capture starts.
-            MusicActivity.m_HVVView.updateView(bHist);
         }
     };
 

@@ -21,12 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J5: the hue ring drives the connected lamp, and back stores and hands back the lamp. */
+/** J5: the hue ring drives the connected lamp, and back stores and hands back the lamp, also when opened from Music. */
 @RunWith(RobolectricTestRunner.class)
 public class ColourActivityTest {
 
@@ -39,10 +40,23 @@ public class ColourActivityTest {
 		return new byte[] {115, (byte) (255 - Color.red(rgb)), (byte) (255 - Color.green(rgb)), (byte) (255 - Color.blue(rgb)), (byte) fourth, 42, 3, 101};
 	}
 
-	private static byte[] word(long data) {
+	static byte[] word(long data) {
 		byte[] b = new byte[6];
 		for (int i = 0; i < 6; i++) b[i] = (byte) (data >> (8 * i));
 		return b;
+	}
+
+	private static final int hue45 = Color.HSVToColor(0, new float[] {45, 1, 1});
+
+	/** A touch up and left of the ring's centre turns the cursor to 45 degrees: hue 45. */
+	private static TunerView touchRingAt45(ColourActivity colour) {
+		TunerView tuner = (TunerView) colour.findViewById(R.id.tuner_color);
+		// The ring measures itself on its first drawing, as on a screen.
+		tuner.draw(new Canvas(Bitmap.createBitmap(tuner.getWidth(), tuner.getHeight(), Bitmap.Config.ARGB_8888)));
+		long t = SystemClock.uptimeMillis();
+		float cx = tuner.getWidth() / 2f, cy = tuner.getHeight() / 2f;
+		tuner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 50, cy - 50, 0));
+		return tuner;
 	}
 
 	@Test
@@ -65,16 +79,8 @@ public class ColourActivityTest {
 		// A black lamp puts the cursor at 90 degrees, which is red.
 		assertArrayEquals(frame(Color.RED, 255), lamp.frames.get(lamp.frames.size() - 1));
 
-		// A touch up and left of the ring's centre turns the cursor to 45 degrees: hue 45.
-		TunerView tuner = (TunerView) colour.findViewById(R.id.tuner_color);
-		// The ring measures itself on its first drawing, as on a screen.
-		tuner.draw(new Canvas(Bitmap.createBitmap(tuner.getWidth(), tuner.getHeight(), Bitmap.Config.ARGB_8888)));
-		long t = SystemClock.uptimeMillis();
-		float cx = tuner.getWidth() / 2f, cy = tuner.getHeight() / 2f;
-		tuner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 50, cy - 50, 0));
-		assertEquals(45f, tuner.getCursor(), 0.01f);
+		assertEquals(45f, touchRingAt45(colour).getCursor(), 0.01f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		int hue45 = Color.HSVToColor(0, new float[] {45, 1, 1});
 		assertArrayEquals(frame(hue45, 255), lamp.frames.get(lamp.frames.size() - 1));
 		lamp.frames.clear();
 		TestLamp.runServices();
@@ -97,5 +103,26 @@ public class ColourActivityTest {
 		list.performItemClick(null, 4, 4);
 		Bulb kept = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Bulb.DATA_TAG_PARCEL);
 		assertEquals(hue45 & 0xFFFFFFL, kept.getColor());
+	}
+
+	@Test
+	public void colourOpenedFromMusicStoresTheLampAfterLampsHasGone() throws Exception {
+		TestLamp.connected();
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		BulbDBManager.openBulbs(main);
+		BulbDBManager.insertBulb(new Bulb(0, TestLamp.ADDRESS, "", "Lamp", 0xFFL << Bulb.SHIFT_BRIGHT));
+		Bulb picked = BulbDBManager.queryBulb(TestLamp.ADDRESS);
+		ActivityController<BulbsActivity> lamps = Robolectric.buildActivity(BulbsActivity.class);
+		shadowOf(lamps.get()).setParent(main);
+		lamps.setup().pause().stop().destroy();
+
+		MusicActivity music = Robolectric.buildActivity(MusicActivity.class, new Intent().putExtra(Bulb.DATA_TAG_PARCEL, picked)).setup().get();
+		music.findViewById(R.id.ib_cfg).performClick();
+		Intent colourIntent = shadowOf(music).getNextStartedActivityForResult().intent;
+		ColourActivity colour = Robolectric.buildActivity(ColourActivity.class, colourIntent).setup().get();
+		touchRingAt45(colour);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		colour.onBackPressed();
+		assertEquals(hue45 & 0xFFFFFFL, BulbDBManager.queryBulb(TestLamp.ADDRESS).getColor());
 	}
 }

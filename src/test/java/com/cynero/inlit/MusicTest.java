@@ -208,7 +208,7 @@ public class MusicTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void fftCaptureDrawsBarsAndSendsColourFrame() throws Exception {
+	public void fftCaptureDrawsBarsAndSendsColourFrameAndDataWord() throws Exception {
 		TestLamp lamp = TestLamp.connected();
 		MusicActivity music = Robolectric.buildActivity(MusicActivity.class).setup().get();
 		TestLamp.runServices();
@@ -225,6 +225,9 @@ public class MusicTest {
 		assertEquals(1, lamp.frames.size());
 		assertArrayEquals(new byte[] {'s', (byte) (255 - 91), (byte) (255 - 82), -1, -1, '*', 3, 'e'}, lamp.frames.get(0));
 		assertEquals(0x91000052005BL, HistVisualizerView.m_lCurData);
+		// This capture's data word reaches the lamp through BolbIntentService.
+		TestLamp.runServices();
+		assertArrayEquals(ColourActivityTest.word(0x91000052005BL), lamp.frames.get(1));
 
 		// The view measures itself on its first drawing; the next capture's bars fit it.
 		HistVisualizerView hist = (HistVisualizerView) music.findViewById(R.id.hvv_hist);
