@@ -134,15 +134,15 @@ public class GroupsActivity extends Activity {
 			if(resultCode == Activity.RESULT_OK){
 				if(data != null){	
 					ArrayList<Bulb> LBList = data.getParcelableArrayListExtra(Bulb.DATA_TAG_PARCEL);
-					// A cell shows the lamps' titles, and the first lamp's brightness and hwid
-					List<String> LSTitles = new ArrayList<String>();
-					for (Bulb BBulb : LBList) {
-						LSTitles.add(BBulb.mTitle);
-					}
-					Map<String, Object> MMap = new HashMap<String, Object>();
-					MMap.put("group", LBList);
-					MMap.put("title", TextUtils.join(", ", LSTitles));
 					if (!LBList.isEmpty()) {
+						// A cell shows the lamps' titles, and the first lamp's brightness and hwid
+						List<String> LSTitles = new ArrayList<String>();
+						for (Bulb BBulb : LBList) {
+							LSTitles.add(BBulb.mTitle);
+						}
+						Map<String, Object> MMap = new HashMap<String, Object>();
+						MMap.put("group", LBList);
+						MMap.put("title", TextUtils.join(", ", LSTitles));
 						MMap.put("hwid", LBList.get(0).mHWID);
 						MMap.put("BRIGHT", LBList.get(0).getBright(0));
 						m_LMList.add(MMap);
