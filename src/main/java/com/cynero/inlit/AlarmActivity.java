@@ -69,6 +69,9 @@ public class AlarmActivity extends Activity {
 
     		// & binds tighter than |, so both flag bits are cleared first and then bit 47 is set.
     		m_lCurData = m_BBulb.mData & ~0xc0000000000L | 0x800000000000L;
+		} else {
+			Log.d(TAG,"no PARCEL, abort!");
+			return ;
 		}
     	
 		m_TimePickerOn = (TimePicker) findViewById(R.id.timePickerOn);

@@ -130,9 +130,9 @@ public class BulbsActivity extends BlunoLibrary {
     }
 
 	@Override
-	public void onStopProcess() {
-		super.onStopProcess();
-		onStopProcess();
+	protected void onStop() {
+		super.onStop();
+		onStopProcess();	//onStop Process by BlunoLibrary
 	}
 
 	@Override

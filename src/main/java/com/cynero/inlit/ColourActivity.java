@@ -140,10 +140,9 @@ public class ColourActivity extends Activity
                 	else
                 		m_fHSV[0] = m_fCurCursor - 270;
                 	
-                	// A brightness below 2 sets the HSV value to 2.0 rather than 0.02, which is
-                	// outside the usual 0-1 range.
+                	// A brightness below 2 sets the HSV value to 0.02, the lowest that is sent.
                 	if(m_BBulb.getBright(0) < 2 )
-                		m_fHSV[2] = 2.0f;
+                		m_fHSV[2] = 0.02f;
                 	else	
                 		m_fHSV[2] = m_BBulb.getBright(0) / 100.0f;
                 	

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 /**
@@ -334,13 +335,17 @@ public class DatabaseProvider implements IDatabaseConfig {
         	Log.e("Database", "database is null or is read only or didn't open!");    
             openWritableDatabase();
         }
+    	SQLiteStatement statement = null;
     	try {
-            ret = db.compileStatement(sql).executeInsert();  
+            statement = db.compileStatement(sql);
+            ret = statement.executeInsert();  
             Log.d("Database", "insert success!");  
         } catch (SQLException ex) {  
         	Log.e(TAG, "insert error!");  
         	Log.e("Database", "insert error!");  
             ex.printStackTrace();  
+        } finally {
+            if (statement != null) statement.close();
         }
     	
     	return ret;

@@ -42,7 +42,7 @@ public class HistVisualizerView extends RelativeLayout
 	
 	public HistVisualizerView(Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 	
 	public HistVisualizerView(Context context, AttributeSet attr)
@@ -89,8 +89,9 @@ public class HistVisualizerView extends RelativeLayout
 			}
 			invalidate();
 			
-			// Needs at least 48 bins or this throws. max is a field, so it only ever grows across
-			// calls and later peaks below it leave maxIndex at 0.
+			// Needs at least 48 bins or this throws. max starts again on each update, so maxIndex
+			// is this capture's loudest bin.
+			max = 0;
 			for(int jj=0;jj<48;jj++){
 				if (max < m_bBytes[jj]  ){
 					max = m_bBytes[jj];
@@ -194,13 +195,13 @@ public class HistVisualizerView extends RelativeLayout
 			byte i2 = bos[2];
 			byte i3 = bos[4];
 			byte i4 = bos[1];
-			 // Fixed high bits are ORed with the four byte fields. The byte values are
-			 // sign-extended, so a negative one fills the upper bits with ones.
+			 // Fixed high bits are ORed with the four byte fields, each taken unsigned so that
+			 // it stays within its own byte.
 			 m_lCurData = (long) 0x910000000000L;
-			long lRed = (long) (i1 / 2) << 24;
-			long lGree = (long) (i2 << 16);
-			long lBlue = (long) (i3 << 8);
-			long lDuration = (long) (i4 << 0);
+			long lRed = (long) ((i1 & 0xff) / 2) << 24;
+			long lGree = (long) ((i2 & 0xff) << 16);
+			long lBlue = (long) ((i3 & 0xff) << 8);
+			long lDuration = (long) ((i4 & 0xff) << 0);
 											
 			m_lCurData = m_lCurData | lRed | lGree | lBlue | lDuration;
 			Log.v(TAG, String.format("Ctrl flags: %x", m_lCurData

@@ -100,7 +100,7 @@ public class MicrophoneActivity extends Activity {
 	@Override
 	protected void onPause(){
 		// Releases the microphone whenever the activity leaves the foreground; onResume recreates
-		// it only while isRecording is set.
+		// it, and starts reading again while isRecording is set.
 		super.onPause();
 		if (audioRecord != null) {
 			audioRecord.release();
@@ -111,7 +111,7 @@ public class MicrophoneActivity extends Activity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		if (isRecording){
+		if (audioRecord == null){
 			minBufferSize = AudioRecord.getMinBufferSize(8000,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
@@ -120,8 +120,8 @@ public class MicrophoneActivity extends Activity {
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,
 					minBufferSize);
-			new RecordThread(audioRecord,minBufferSize).start();
 		}
+		if (isRecording) new RecordThread(audioRecord,minBufferSize).start();
 	}
 
 	private void onRecord(boolean start) {
@@ -284,6 +284,9 @@ public class MicrophoneActivity extends Activity {
 					  int bufferReadSize = audioRecord.read(buffer,
 							  0,
 							  minBufferSize);
+					  // A recorder released in onPause reads an error code: this thread ends, and
+					  // onResume starts another on a new recorder.
+					  if (bufferReadSize <= 0) break;
 
                     // Sum of squared samples over the whole buffer, although only bufferReadSize
                     // samples are divided by; a long holds the sum of a whole buffer of 16-bit
@@ -369,8 +372,7 @@ public class MicrophoneActivity extends Activity {
 						inBuf.add(buffer);//save original data
 					}
 
-		        	// Trims the block to a power of two because fft only works on such lengths; a
-		        	// read that returns 0 or an error code gives length 0 and an empty spectrum.
+		        	// Trims the block to a power of two because fft only works on such lengths.
 		        	length = up2int(bufferReadSize);
 		        	short[] tmpBuf = new short[length];
 		        	System.arraycopy(buffer, 0, tmpBuf, 0, length);
@@ -409,8 +411,9 @@ public class MicrophoneActivity extends Activity {
 					startActivityForResult(new Intent(MicrophoneActivity.this, MenuActivity.class),0);
 					break;
 				case R.id.ib_power:
-					// Each press starts a new recorder and drawer pair; both stop only when
+					// The first press starts the recorder and drawer pair; both stop only when
 					// isRecording is cleared in onBackPressed.
+					if (isRecording) break;
 					isRecording = true;
 					isRecording = true;
 					new RecordThread(audioRecord,minBufferSize).start();

@@ -83,6 +83,7 @@ public class MusicActivity extends Activity  {
 					// and the shown playlist matches what the service sent.
 					m_LList.clear();
 					updateList((List<Map<String,Object>>) intent.getSerializableExtra("EXTRA_LIST"));
+					m_SAList.notifyDataSetChanged();
 				}
 				if(intent.hasExtra("EXTRA_MODE"))
 				{

@@ -423,6 +423,7 @@ public class MusicIntentService extends IntentService {
         switch (m_iState) {
             case STATE_IDLE:
             case STATE_INITIALIZED:
+            case STATE_STOPPED:
                 doPrepare();
                 if (m_iState == STATE_PREPARED) {
                     doSeek(iMsec);
@@ -432,11 +433,12 @@ public class MusicIntentService extends IntentService {
             case STATE_PREPARED:
             case STATE_STARTED:
             case STATE_PAUSED:
-            case STATE_STOPPED:
             case STATE_COMPLETED:
-                // Pausing before the seek means the seek-complete listener alone decides whether
-                // to resume, based on m_iState.
-                m_MPMediaPlayer.pause();
+                // Pausing a started player before the seek means the seek-complete listener alone
+                // decides whether to resume, based on m_iState; the player refuses pause when prepared.
+                if (m_iState == STATE_STARTED) {
+                    m_MPMediaPlayer.pause();
+                }
                 m_MPMediaPlayer.seekTo(iMsec);
                 break;
             default:

@@ -55,7 +55,7 @@ public class TunerView extends RelativeLayout {
 	
 
 	public TunerView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public TunerView(Context context, AttributeSet attrs) {

@@ -44,7 +44,7 @@ public class VolumeView extends RelativeLayout {
 	private TextView mTVAddr;
 	
 	public VolumeView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public VolumeView(Context context, AttributeSet attrs) {

@@ -2,7 +2,9 @@ package com.cynero.inlit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -67,5 +69,11 @@ public class AlarmActivityTest {
 		assertArrayEquals(new byte[] {20, 1, 1, 0x21, 0x30, 0}, lamp.frames.get(1));
 		String shown = ((TextView) alarm.findViewById(R.id.textView2)).getText().toString();
 		assertTrue(shown.contains("7:5") && shown.contains("21:30"));
+	}
+
+	@Test
+	public void openedWithoutALampSendsNothing() {
+		AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+		assertNull(shadowOf(alarm).getNextStartedService());
 	}
 }

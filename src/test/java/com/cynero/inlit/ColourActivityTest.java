@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -124,5 +125,25 @@ public class ColourActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		colour.onBackPressed();
 		assertEquals(hue45 & 0xFFFFFFL, BulbDBManager.queryBulb(TestLamp.ADDRESS).getColor());
+	}
+
+	@Test
+	public void darkLampGetsTheLowestBrightness() throws Exception {
+		TestLamp lamp = TestLamp.connected();
+		Robolectric.buildActivity(ColourActivity.class,
+				new Intent().putExtra(Bulb.DATA_TAG_PARCEL, new Bulb(0, TestLamp.ADDRESS, "", "Lamp", 0))).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(frame(Color.HSVToColor(0, new float[] {0, 1, 0.02f}), 255), lamp.frames.get(lamp.frames.size() - 1));
+	}
+
+	@Test
+	public void ringMadeInCodeTakesTheCursor() {
+		TunerView tuner = new TunerView(RuntimeEnvironment.getApplication());
+		tuner.init(R.drawable.color_cursor, 100, 100, 80, 80, 10, 2);
+		tuner.layout(0, 0, 200, 200);
+		tuner.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		tuner.setCursor(45);
+		tuner.updateView();
+		assertEquals(45f, tuner.getCursor(), 0.01f);
 	}
 }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,7 +72,8 @@ public class LampsTest {
 		Bulb stored = BulbDBManager.queryBulb(TestLamp.ADDRESS);
 		assertEquals("Desk lamp", stored.mTitle);
 
-		// The link stays up after the Lamps screen has gone.
+		// The link stays up after the library's stop hook and after the Lamps screen has gone.
+		bulbs.onStopProcess();
 		controller.pause().stop().destroy();
 		BlunoLibrary.valuesend(new byte[] {1, 2, 3});
 		assertArrayEquals(new byte[] {1, 2, 3}, lamp.frames.get(0));
@@ -123,5 +127,14 @@ public class LampsTest {
 		bulbs.findViewById(R.id.ib_search).performClick();
 		assertEquals(BlunoLibrary.connectionStateEnum.isScanning, bulbs.mConnectionState);
 		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+	}
+
+	@Test
+	public void lampCellMadeInCodeDraws() {
+		VolumeView cell = new VolumeView(RuntimeEnvironment.getApplication());
+		cell.layout(0, 0, 200, 200);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		cell.draw(canvas);
+		cell.draw(canvas);
 	}
 }

@@ -2,6 +2,7 @@ package com.cynero.inlit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -17,13 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** J8: a loud microphone input drives the lamp's level; the FFT finds a tone's frequency. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,40 @@ public class MicrophoneTest {
 		assertEquals(8, peak);
 		assertEquals(128000, x[8].getIntValue(), 2);
 		assertEquals(0, x[9].getIntValue(), 2);
+	}
+
+	private static List<Thread> readers() {
+		List<Thread> readers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof MicrophoneActivity.RecordThread && t.isAlive()) readers.add(t);
+		return readers;
+	}
+
+	@Test
+	public void powerAfterComingBackRecordsOnceAndPauseEndsTheReader() throws Exception {
+		TestLamp lamp = TestLamp.connected();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 1500);
+				return sizeInShorts;
+			}
+		});
+		ActivityController<MicrophoneActivity> controller = Robolectric.buildActivity(MicrophoneActivity.class).setup();
+		controller.pause().resume();
+		MicrophoneActivity mic = controller.get();
+		try {
+			mic.findViewById(R.id.ib_power).performClick();
+			mic.findViewById(R.id.ib_power).performClick();
+			for (int i = 0; i < 100 && lamp.frames.isEmpty(); i++) Thread.sleep(20);
+			assertFalse(lamp.frames.isEmpty());
+			List<Thread> running = readers();
+			assertEquals(1, running.size());
+
+			controller.pause();
+			running.get(0).join(2000);
+			assertFalse(running.get(0).isAlive());
+		} finally {
+			MicrophoneActivity.isRecording = false;
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -39,6 +40,10 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -185,10 +190,20 @@ public class MusicTest {
 		TestLamp.runServices();
 		assertEquals(1, playlist.getCount());
 		assertEquals(kept, ((List<Map<String, Object>>) serviceStatic("m_LList")).get(0).get("_data"));
+
+		// Music opened again shows the service's list, laid out before the track info comes.
+		MusicActivity again = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		again.findViewById(R.id.ib_list).performClick();
+		TestLamp.runServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertEquals(1, ((ListView) again.findViewById(R.id.lv_PList_list)).getCount());
 	}
 
 	@Test
 	public void seekBarDragSeeksThePlayer() throws Exception {
+		Map<String, Object> song = new HashMap<String, Object>();
+		song.put("_data", "/music/a.mp3");
+		TestLamp.setStatic(MusicIntentService.class, "m_LList", new ArrayList<Map<String, Object>>(Arrays.asList(song)));
 		MusicActivity music = Robolectric.buildActivity(MusicActivity.class).setup().get();
 		SeekBarView seek = (SeekBarView) music.findViewById(R.id.sbv_play_seekbar);
 		float left = music.getResources().getDimension(R.dimen.activity_horizontal_margin);
@@ -204,6 +219,9 @@ public class MusicTest {
 		Intent seekCommand = sent.getParcelableExtra("EXTRA_ORIGIN_INTENT");
 		assertEquals("ACTION_SEEK", seekCommand.getAction());
 		assertEquals(500, seekCommand.getIntExtra("EXTRA_SEEK_TO", -1));
+		// A seek from idle prepares the song and seeks it without a pause, which a prepared player refuses.
+		Robolectric.buildService(MusicIntentService.class, sent).create().get().onHandleIntent(sent);
+		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf((MediaPlayer) serviceStatic("m_MPMediaPlayer")).getState());
 	}
 
 	@Test
@@ -239,5 +257,18 @@ public class MusicTest {
 		int y = hist.getHeight() * 2 / 3 - 5;
 		assertEquals(Color.BLACK, screen.getPixel((int) (9 * slot + slot / 2), y));
 		assertEquals(0xe5, Color.red(screen.getPixel((int) (10 * slot + slot / 2), y)));
+
+		// A quieter capture's colour comes from its own loudest bin.
+		shadowOf(visualizer).setSource(new ShadowVisualizer.VisualizerSource() {
+			@Override public int getFft(byte[] fft) {
+				fft[10] = 55;
+				return Visualizer.SUCCESS;
+			}
+		});
+		shadowOf(visualizer).triggerDataCapture();
+		assertEquals((byte) (255 - 55), lamp.frames.get(lamp.frames.size() - 1)[1]);
+
+		// A visualizer made in code takes a capture too.
+		new HistVisualizerView(music).updateView(new int[64]);
 	}
 }
