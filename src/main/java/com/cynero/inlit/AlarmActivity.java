@@ -59,16 +59,17 @@ public class AlarmActivity extends Activity {
 	    		return ;
 	    	}
 
-	    	Log.d(TAG,String.format("m_BBulb.mData & (Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB): %x",m_BBulb.mData & 0xc0000000000L));
-	    	// If neither flag bit 0x80000000000 nor 0x40000000000 is set, the first one is forced
+	    	Log.d(TAG,String.format("m_BBulb.mData & (Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB): %x",m_BBulb.mData & (Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB)));
+	    	// If neither MASK_FLAGS_WHITE nor MASK_FLAGS_RGB is set, the first one is forced
 	    	// on.
-	    	if((m_BBulb.mData & 0xc0000000000L) == 0x00){
-	    		m_BBulb.mData |= 0x80000000000L;
+	    	if((m_BBulb.mData & (Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB)) == 0x00){
+	    		m_BBulb.mData |= Bulb.MASK_FLAGS_WHITE;
 	    	}
 
 
-    		// & binds tighter than |, so both flag bits are cleared first and then bit 47 is set.
-    		m_lCurData = m_BBulb.mData & ~0xc0000000000L | 0x800000000000L;
+    		// & binds tighter than |, so both flag bits are cleared first and then MASK_FLAGS_DIR is
+    		// set.
+    		m_lCurData = m_BBulb.mData & ~(Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB) | Bulb.MASK_FLAGS_DIR;
 		} else {
 			Log.d(TAG,"no PARCEL, abort!");
 			return ;

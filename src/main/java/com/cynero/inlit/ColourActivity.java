@@ -46,21 +46,21 @@ public class ColourActivity extends Activity
         @Override
         public void run()
         {
-            // Bit 0x80000000000 of mData is white mode; the switch keeps it and bit 0x40000000000
+            // MASK_FLAGS_WHITE of mData is white mode; the switch keeps it and MASK_FLAGS_RGB
             // mutually exclusive.
-            if ((m_BBulb.mData & 0x80000000000L) == 0x80000000000L)
+            if ((m_BBulb.mData & Bulb.MASK_FLAGS_WHITE) == Bulb.MASK_FLAGS_WHITE)
             {
             	 if (m_bRecalc)
                 {
-            	 // Clears the low 32 bits, which hold the colour and brightness fields.
-            	 m_lCurData &= ~0xffffffffL;
+            	 // Clears the low 32 bits, which hold the four colour channels.
+            	 m_lCurData &= ~Bulb.MASK_WRGB;
             	 if(firstin==0)
             	 {
             		 firstin=1;  
             		
             		 // On the first white tick bits 32-39 are cleared as well, and the brightness
             		 // byte at bits 24-31 is set to 0xc8 (200).
-            		 m_lCurData &= ~0xff00000000L;
+            		 m_lCurData &= ~Bulb.MASK_BRIGHT;
             		
             		 m_lCurData |= 0xc8000000L;
             		 
@@ -70,7 +70,7 @@ public class ColourActivity extends Activity
             		 
                      // Later ticks place getBright(1) in bits 24-31; values above 255 would spill
                      // into bit 32 and up.
-                     m_lCurData |= (long) m_BBulb.getBright(1) << 24;
+                     m_lCurData |= (long) m_BBulb.getBright(1) << Bulb.SHIFT_WRGB_WHITE;
                  }
                 	m_bRecalc = false;
                 	((ImageButton) findViewById(R.id.color_switch)).setBackgroundColor(Color.WHITE);
@@ -123,8 +123,8 @@ public class ColourActivity extends Activity
 			    		BlunoLibrary.valuesend(bos_new);
             }
             }
-            // Bit 0x40000000000 is colour mode.
-            if ((m_BBulb.mData & 0x40000000000L) == 0x40000000000L)
+            // MASK_FLAGS_RGB is colour mode.
+            if ((m_BBulb.mData & Bulb.MASK_FLAGS_RGB) == Bulb.MASK_FLAGS_RGB)
             {
                 Log.e("TAG","adjust");
             	// Adjust color
@@ -146,11 +146,11 @@ public class ColourActivity extends Activity
                 	else	
                 		m_fHSV[2] = m_BBulb.getBright(0) / 100.0f;
                 	
-                    m_lCurData &= ~0xffffffffL;
+                    m_lCurData &= ~Bulb.MASK_WRGB;
                     
                      	// HSVToColor with alpha 0 leaves the top byte zero, so only RGB ends up in
                      	// the low 32 bits.
-                     	m_lCurData |= ((long)(Color.HSVToColor(0, m_fHSV)) & 0xffffffffL);
+                     	m_lCurData |= ((long)(Color.HSVToColor(0, m_fHSV)) & Bulb.MASK_WRGB);
                 
                
         			String writed ="s123456e";
@@ -211,14 +211,13 @@ public class ColourActivity extends Activity
             // The whole 64-bit word is compared, so a change in any field counts.
             if (m_lPrvData != m_lCurData)
             {
-            	Log.v(TAG, String.format("Adj color: %x", (m_lCurData & 0xffffffffL)));
+            	Log.v(TAG, String.format("Adj color: %x", (m_lCurData & Bulb.MASK_WRGB)));
             	// Flag the data as changed
-            	m_lCurData |= 0x100000000000L;  
+            	m_lCurData |= Bulb.MASK_FLAGS_CLR;  
             	// Update current data buffer
             	m_lPrvData = m_lCurData;
             	
-            	// The mask 0xBF0000000000 shows the control flags without the colour-mode bit.
-            	Log.v(TAG, String.format("Ctrl flags: %x", (m_lCurData & 0xBF0000000000L)));
+            	Log.v(TAG, String.format("Ctrl flags: %x", (m_lCurData & Bulb.MASK_FLAGS)));
             	
             	Intent intent = new Intent();
             	intent.setAction("ACTION_WRITE_DATA");
@@ -251,15 +250,15 @@ public class ColourActivity extends Activity
                 {
                 	// Toggles between white and colour mode, clearing both mode bits before
                 	// setting the other one.
-                	if ((m_BBulb.mData & 0x80000000000L) == 0x80000000000L)
+                	if ((m_BBulb.mData & Bulb.MASK_FLAGS_WHITE) == Bulb.MASK_FLAGS_WHITE)
                     {
-                        m_BBulb.mData &= ~0xc0000000000L;
-                        m_BBulb.mData |= 0x40000000000L;
+                        m_BBulb.mData &= ~(Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB);
+                        m_BBulb.mData |= Bulb.MASK_FLAGS_RGB;
                     }
                     else
                     {
-                        m_BBulb.mData &= ~0xc0000000000L;
-                        m_BBulb.mData |= 0x80000000000L;
+                        m_BBulb.mData &= ~(Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB);
+                        m_BBulb.mData |= Bulb.MASK_FLAGS_WHITE;
                     }
                     
                     m_bRecalc = true;	
@@ -296,14 +295,14 @@ public class ColourActivity extends Activity
             else
             {
                 // Check the default control selection
-            	if ((m_BBulb.mData & 0xc0000000000L) == 0)
+            	if ((m_BBulb.mData & (Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB)) == 0)
                 {
-                    m_BBulb.mData |= 0x40000000000L;
+                    m_BBulb.mData |= Bulb.MASK_FLAGS_RGB;
                 }
                 
-                // The mode bits are stripped and bit 0x800000000000 is set. Because both fields
+                // The mode bits are stripped and MASK_FLAGS_DIR is set. Because both fields
                 // start equal, nothing is written until something changes.
-                m_lPrvData = m_lCurData = (m_BBulb.mData & ~0xc0000000000L) | 0x800000000000L;
+                m_lPrvData = m_lCurData = (m_BBulb.mData & ~(Bulb.MASK_FLAGS_WHITE | Bulb.MASK_FLAGS_RGB)) | Bulb.MASK_FLAGS_DIR;
                 Log.d(TAG, String.format("Initial color: %x", m_BBulb.getColor()));
             }
         }
@@ -332,10 +331,10 @@ public class ColourActivity extends Activity
             mTuner.setCursor(m_fHSV[0]);
             mTuner.updateView();
             
-            if ((m_BBulb.mData & 0x80000000000L) == 0x80000000000L)
+            if ((m_BBulb.mData & Bulb.MASK_FLAGS_WHITE) == Bulb.MASK_FLAGS_WHITE)
                 ((ImageButton) findViewById(R.id.color_switch)).setBackgroundColor(Color.WHITE);
             else
-                ((ImageButton) findViewById(R.id.color_switch)).setBackgroundColor((int)(m_BBulb.mData & 0xffffffffL) | 0xFF000000);
+                ((ImageButton) findViewById(R.id.color_switch)).setBackgroundColor((int)(m_BBulb.mData & Bulb.MASK_WRGB) | 0xFF000000);
             
             mHandler.post(mRunnable);
         }
@@ -362,7 +361,7 @@ public class ColourActivity extends Activity
         {
             m_fHSV[2] = 1.0f;
             // Store the final color in the bulb data
-            m_BBulb.mData = (m_BBulb.mData & ~0xffffffffL) | ((long)Color.HSVToColor(0, m_fHSV) & 0xffffffffL);
+            m_BBulb.mData = (m_BBulb.mData & ~Bulb.MASK_WRGB) | ((long)Color.HSVToColor(0, m_fHSV) & Bulb.MASK_WRGB);
             BulbDBManager.openBulbs(this);	// the Lamps screen closes the database when it goes
             BulbDBManager.updateBulb(m_BBulb);
             // Return the updated bulb to the caller

@@ -205,7 +205,7 @@ public class HistVisualizerView extends RelativeLayout
 											
 			m_lCurData = m_lCurData | lRed | lGree | lBlue | lDuration;
 			Log.v(TAG, String.format("Ctrl flags: %x", m_lCurData
-					& 0xbf0000000000L));
+					& Bulb.MASK_FLAGS));
 			String s="s123456e";
 			
 			 s.getBytes();

@@ -352,7 +352,7 @@ public class MicrophoneActivity extends Activity {
 						BlunoLibrary.valuesend(bos_new);
 
 						//Write value================================
-						m_lCurData |= 0x800000000000L;
+						m_lCurData |= Bulb.MASK_FLAGS_DIR;
 						// The level sits in the low byte of the value packed for the service; this
 						// assignment replaces the OR on the line before.
 						m_lCurData = 0x910000000000L | temp<<0;
