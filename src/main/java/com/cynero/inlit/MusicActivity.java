@@ -32,7 +32,7 @@ public class MusicActivity extends Activity  {
 	private Bulb m_BBulb;
 	private ListView m_LVList;
 	private boolean m_bResumming = true;
-	private int m_iState = 6;
+	private int m_iState = MusicIntentService.STATE_STOPPED;
 	private Handler m_HHandler=null;
 	private ViewSwitcher m_VSSwitcher=null;
 	public static HistVisualizerView m_HVVView = null;
@@ -44,7 +44,7 @@ public class MusicActivity extends Activity  {
 	private ImageButton m_IBList = null;
 	private ImageButton m_IBRdm = null;
 	private ImageButton m_IBMode = null;
-	private int m_iMode = 0;
+	private int m_iMode = MusicIntentService.MODE_REPEAT_NO;
 	private ImageButton m_IBPlay = null;
 	private ImageButton m_IBPrev = null;
 	private ImageButton m_IBNext = null;
@@ -109,7 +109,7 @@ public class MusicActivity extends Activity  {
 					Log.d(TAG,"m_iState="+m_iState);
 					updatePlayCtrl(m_iState);
 					// keep polling once a second while playing
-					if(m_iState == 4 && m_HHandler != null)
+					if(m_iState == MusicIntentService.STATE_STARTED && m_HHandler != null)
 					{
 						m_HHandler.postDelayed(m_RRunnable,1000);
 					}
@@ -123,7 +123,7 @@ public class MusicActivity extends Activity  {
 							m_LList.get(m_iPrvLoc).put("iv2",null);
 						if((m_iCurLoc<m_LList.size())&&(m_iCurLoc>=0))
 						{	
-							if(m_iState == 4)
+							if(m_iState == MusicIntentService.STATE_STARTED)
 								m_LList.get(m_iCurLoc).put("iv2", R.drawable.music_list_play);
 							else
 								m_LList.get(m_iCurLoc).put("iv2", R.drawable.music_list_pause);
@@ -195,27 +195,27 @@ public class MusicActivity extends Activity  {
 	
 		// Reads the field m_iState, not the iState argument; all callers pass m_iState, so the two
 		// agree.
-		if(m_iState == 4)
+		if(m_iState == MusicIntentService.STATE_STARTED)
 			m_IBPlay.setImageResource(R.drawable.music_pause);
 		else
 			m_IBPlay.setImageResource(R.drawable.music_play);
 	
 	}
 	/**
-	 * Modes are 0 sequential, 1 repeat and 2 single, judging by the icons; the ib_mode click
-	 * cycles 0→1→2→0. Other values leave the icon unchanged.
+	 * The modes show as sequential, repeat and single; the ib_mode click cycles through them in
+	 * that order. Other values leave the icon unchanged.
 	 */
 	private void updatePlayMode(int iMode)
 	{
 		switch(iMode)
 		{
-			case 0:
+			case MusicIntentService.MODE_REPEAT_NO:
 	            m_IBMode.setImageResource(R.drawable.music_seq);
 	            break;
-	        case 1:
+	        case MusicIntentService.MODE_REPEAT_ALL:
 	        	m_IBMode.setImageResource(R.drawable.music_rpt);
 	            break;
-	        case 2:
+	        case MusicIntentService.MODE_REPEAT_SGL:
 	        	m_IBMode.setImageResource(R.drawable.music_sgl);
 	            break;
 			default:
@@ -253,9 +253,9 @@ public class MusicActivity extends Activity  {
 	            	break;
 	            case R.id.ib_mode:
 	            	Log.d(TAG,"onClick of ib_mode, m_iMode:"+m_iMode);
-            		// Wraps to 0 after 2, so the mode always stays in 0..2.
-            		if(++m_iMode>2)
-            			m_iMode = 0;
+            		// Wraps after the last mode, so the mode always stays in range.
+            		if(++m_iMode>MusicIntentService.MODE_REPEAT_SGL)
+            			m_iMode = MusicIntentService.MODE_REPEAT_NO;
 	            	updatePlayMode(m_iMode);
 	            	startService(new Intent(MusicActivity.this,MusicIntentService.class)
 					.putExtra("EXTRA_ORIGIN_INTENT", 
@@ -266,11 +266,11 @@ public class MusicActivity extends Activity  {
 	            	break;
 	            case R.id.ib_play:
 	            	Log.d(TAG,"onClick of ib_play,m_iState:"+m_iState);
-	            	// State 4 is the value the receiver treats as playing, so play toggles to
+	            	// STATE_STARTED is the value the receiver treats as playing, so play toggles to
 	            	// pause there and every other state sends play.
 	            	switch(m_iState)
 	            	{
-	            		case 4:
+	            		case MusicIntentService.STATE_STARTED:
 	            			startService(new Intent(MusicActivity.this,MusicIntentService.class)
 		            		.putExtra("EXTRA_ORIGIN_INTENT", new Intent().setAction("ACTION_PAUSE")));
 	            			break;
