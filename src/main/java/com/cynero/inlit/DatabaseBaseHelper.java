@@ -18,25 +18,25 @@ public class DatabaseBaseHelper extends SQLiteOpenHelper implements IDatabaseCon
     // Use the default impl
     public DatabaseBaseHelper(Context context)
     {
-        // Raising the version number, 1 here, is what triggers onUpgrade on existing installs.
-        super(context, "vr_code_business.db", null, 1);
+        // Raising DATABASE_VERSION is what triggers onUpgrade on existing installs.
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         mContext = context;
     }
     
     // Use the default impl
     public DatabaseBaseHelper(Context context, SQLiteDatabase.CursorFactory factory)
     {
-        super(context, "vr_code_business.db", factory, 1);
+        super(context, DATABASE_NAME, factory, DATABASE_VERSION);
         mContext = context;
     }
     
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        Log.i("Database", "Create database.");
+        Log.i(DATABASE_LOG_TAG, "Create database.");
         System.out.println("\u521b\u5efa\u6570\u636e\u5e93\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7");
         Log.e("morgan add data base-------------","ok");
-        Log.i("Database", "Begin transaction.");
+        Log.i(DATABASE_LOG_TAG, "Begin transaction.");
         // Every create statement runs in one transaction. A failure is caught and logged, the
         // transaction is never marked successful, so it rolls back and nothing partial is kept.
         db.beginTransaction();
@@ -48,18 +48,18 @@ public class DatabaseBaseHelper extends SQLiteOpenHelper implements IDatabaseCon
                 db.execSQL(sql);
 
             db.setTransactionSuccessful();
-            Log.i("Database", "Database created.");
+            Log.i(DATABASE_LOG_TAG, "Database created.");
         }
         catch (SQLException e)
         {
             Log.e(TAG, "Create database error.SQLException.");
-            Log.e("Database", "Create database error.SQLException.");
+            Log.e(DATABASE_LOG_TAG, "Create database error.SQLException.");
             e.printStackTrace();
         }
         catch (Exception e)
         {
             Log.e(TAG, "Create database error.Unknow Exception.");
-            Log.e("Database", "Create database error.Unknow Exception.");
+            Log.e(DATABASE_LOG_TAG, "Create database error.Unknow Exception.");
             e.printStackTrace();
         }
         finally
@@ -67,15 +67,15 @@ public class DatabaseBaseHelper extends SQLiteOpenHelper implements IDatabaseCon
             // endTransaction runs even on error; without setTransactionSuccessful the changes are
             // rolled back.
             db.endTransaction();
-            Log.i("Database", "Transaction end.");
+            Log.i(DATABASE_LOG_TAG, "Transaction end.");
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        Log.i("Database", "Upgrade database.");
-        Log.i("Database", "Begin transaction.");
+        Log.i(DATABASE_LOG_TAG, "Upgrade database.");
+        Log.i(DATABASE_LOG_TAG, "Begin transaction.");
         // Runs every SQL_TABLE_UPGRADE statement whatever oldVersion and newVersion are, so the
         // statements must cope with any earlier schema.
         db.beginTransaction();
@@ -87,24 +87,24 @@ public class DatabaseBaseHelper extends SQLiteOpenHelper implements IDatabaseCon
             // Upgrade errors are swallowed, so the open still succeeds and the version is recorded
             // as upgraded even though the schema changes were rolled back.
             db.setTransactionSuccessful();
-            Log.i("Database", "Database upgraded.");
+            Log.i(DATABASE_LOG_TAG, "Database upgraded.");
         }
         catch (SQLException e)
         {
             Log.e(TAG, "Upgrade database error.SQLException.");
-            Log.e("Database", "Upgrade database error.SQLException.");
+            Log.e(DATABASE_LOG_TAG, "Upgrade database error.SQLException.");
             e.printStackTrace();
         }
         catch (Exception e)
         {
             Log.e(TAG, "Upgrade database error.Unknow Exception.");
-            Log.e("Database", "Upgrade database error.Unknow Exception.");
+            Log.e(DATABASE_LOG_TAG, "Upgrade database error.Unknow Exception.");
             e.printStackTrace();
         }
         finally
         {
             db.endTransaction();
-            Log.i("Database", "Transaction end.");
+            Log.i(DATABASE_LOG_TAG, "Transaction end.");
         }
     }
 

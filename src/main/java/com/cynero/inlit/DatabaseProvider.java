@@ -48,7 +48,7 @@ public class DatabaseProvider implements IDatabaseConfig {
             db = databaseHelper.getReadableDatabase();  
         } catch (SQLiteException ex) { 
         	Log.e(TAG,"database cannot be opened!");
-        	Log.e("Database","database cannot be opened!");
+        	Log.e(DATABASE_LOG_TAG,"database cannot be opened!");
             ex.printStackTrace();  
         } 
         
@@ -67,7 +67,7 @@ public class DatabaseProvider implements IDatabaseConfig {
             db = databaseHelper.getWritableDatabase();  
         } catch (SQLiteException ex) { 
         	Log.e(TAG,"database cannot be opened!");
-        	Log.e("Database","database cannot be opened!");
+        	Log.e(DATABASE_LOG_TAG,"database cannot be opened!");
             ex.printStackTrace();  
         }
         
@@ -87,7 +87,7 @@ public class DatabaseProvider implements IDatabaseConfig {
         	ret = true;
         } catch (SQLiteException ex) { 
         	Log.e(TAG,"database cannot be opened!");
-        	Log.e("Database","database cannot be opened!");
+        	Log.e(DATABASE_LOG_TAG,"database cannot be opened!");
             ex.printStackTrace();  
         }
         
@@ -103,7 +103,7 @@ public class DatabaseProvider implements IDatabaseConfig {
         	ret = true;
         } catch (SQLiteException ex) { 
         	Log.e(TAG,"database cannot be opened!");
-        	Log.e("Database","database cannot be opened!");
+        	Log.e(DATABASE_LOG_TAG,"database cannot be opened!");
             ex.printStackTrace();  
         }
         
@@ -119,7 +119,7 @@ public class DatabaseProvider implements IDatabaseConfig {
     	
     	Log.d(TAG,"close database");
     	if ( db == null ) {
-    		Log.e("Database", "database is null!");
+    		Log.e(DATABASE_LOG_TAG, "database is null!");
     		ret = false;
     	} else {
     		db.close();
@@ -139,7 +139,7 @@ public class DatabaseProvider implements IDatabaseConfig {
     	
     	Log.d(TAG,"beginTransaction");
         if (db == null || db.isOpen() == false) {
-        	Log.e("Database", "database is null or didn't open!");
+        	Log.e(DATABASE_LOG_TAG, "database is null or didn't open!");
         	ret = false;
         } else {
         	db.beginTransaction();
@@ -154,7 +154,7 @@ public class DatabaseProvider implements IDatabaseConfig {
     	
     	Log.d(TAG,"setTransactionSuccessful");
         if (db == null || db.isOpen() == false) {
-        	Log.e("Database", "database is null or didn't open!");
+        	Log.e(DATABASE_LOG_TAG, "database is null or didn't open!");
         	ret = false;
         } else {
         	db.setTransactionSuccessful();
@@ -169,7 +169,7 @@ public class DatabaseProvider implements IDatabaseConfig {
     	
     	Log.d(TAG,"endTransaction");
     	if (db == null || db.isOpen() == false) {
-          	Log.e("Database", "database is null or didn't open!");
+          	Log.e(DATABASE_LOG_TAG, "database is null or didn't open!");
           	ret = false;
         }  else {
         	db.endTransaction();
@@ -186,15 +186,15 @@ public class DatabaseProvider implements IDatabaseConfig {
         // readable handle. If opening fails, db may still be null and the call below throws, which
         // the catch turns into a null result.
         if    ((db == null) || (db.isReadOnly() == false) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or isn't read only or didn't open!");  
+        	Log.e(DATABASE_LOG_TAG, "database is null or isn't read only or didn't open!");  
             openReadableDatabase();
         } 
         try{  
             cursor = db.rawQuery(sql, null);  
-            Log.d("Database","query success!");
+            Log.d(DATABASE_LOG_TAG,"query success!");
         } catch (Exception ex) {
         	Log.e(TAG,"query faild!");
-        	Log.e("Database","query faild!");
+        	Log.e(DATABASE_LOG_TAG,"query faild!");
             ex.printStackTrace();  
         } 
         
@@ -205,15 +205,15 @@ public class DatabaseProvider implements IDatabaseConfig {
         Cursor cursor = null;  
         
         if    ((db == null) || (db.isReadOnly() == false) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or isn't read only or didn't open!");  
+        	Log.e(DATABASE_LOG_TAG, "database is null or isn't read only or didn't open!");  
             openReadableDatabase();
         } 
         try{  
             cursor = db.rawQuery(sql, selectionArgs);  
-            Log.d("Database","query success!");
+            Log.d(DATABASE_LOG_TAG,"query success!");
         } catch (Exception ex) {
         	Log.e(TAG,"query faild!");
-        	Log.e("Database","query faild!");
+        	Log.e(DATABASE_LOG_TAG,"query faild!");
             ex.printStackTrace();  
         } 
         
@@ -224,15 +224,15 @@ public class DatabaseProvider implements IDatabaseConfig {
         // A read-only handle is swapped for a writable one. If that open fails, db may be null and
         // execSQL below throws NullPointerException, which the SQLException catch does not handle.
         if    ((db == null) || (db.isReadOnly() == true) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or is read only or didn't open!");    
+        	Log.e(DATABASE_LOG_TAG, "database is null or is read only or didn't open!");    
             openWritableDatabase();
         } 
         try{  
             db.execSQL(sql, bindArgs);
-            Log.d("Database", "execute success!");  
+            Log.d(DATABASE_LOG_TAG, "execute success!");  
         } catch (SQLException ex) {
         	Log.e(TAG, "execute error!");  
-        	Log.e("Database", "execute error!");  
+        	Log.e(DATABASE_LOG_TAG, "execute error!");  
             ex.printStackTrace();
             // Unlike execSQL(String), this overload rethrows the error after logging it, so
             // callers see the failure.
@@ -242,15 +242,15 @@ public class DatabaseProvider implements IDatabaseConfig {
     
     public void execSQL(String sql){
         if    ((db == null) || (db.isReadOnly() == true) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or is read only or didn't open!");    
+        	Log.e(DATABASE_LOG_TAG, "database is null or is read only or didn't open!");    
             openWritableDatabase();
         } 
         try{  
             db.execSQL(sql);  
-            Log.d("Database", "execute success!");  
+            Log.d(DATABASE_LOG_TAG, "execute success!");  
         } catch (SQLException ex) {
         	Log.e(TAG, "execute error!");  
-        	Log.e("Database", "execute error!");  
+        	Log.e(DATABASE_LOG_TAG, "execute error!");  
             // Errors are only logged here, so the caller cannot tell whether the statement ran.
             ex.printStackTrace();
         } 
@@ -265,11 +265,11 @@ public class DatabaseProvider implements IDatabaseConfig {
     	// Unlike rawQuery, there is no try block here, so SQLiteException or a null db reaches the
     	// caller.
     	if    ((db == null) || (db.isReadOnly() == false) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or isn't read only or didn't open!");  
+        	Log.e(DATABASE_LOG_TAG, "database is null or isn't read only or didn't open!");  
             openReadableDatabase();
         } 
     	cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-        Log.d("Database", "query success!");  
+        Log.d(DATABASE_LOG_TAG, "query success!");  
         
         return cursor;
     }  
@@ -298,14 +298,14 @@ public class DatabaseProvider implements IDatabaseConfig {
     	long ret;
     	
     	if    ((db == null) || (db.isReadOnly() == true) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or is read only or didn't open!");    
+        	Log.e(DATABASE_LOG_TAG, "database is null or is read only or didn't open!");    
             openWritableDatabase();
         }
     	
         // SQLiteDatabase.insert returns -1 on failure instead of throwing, and the success message
         // is logged either way.
         ret = db.insert(table, nullColumnHack, values);
-        Log.d("Database", "insert success!");
+        Log.d(DATABASE_LOG_TAG, "insert success!");
         
         return ret; 
     }
@@ -314,14 +314,14 @@ public class DatabaseProvider implements IDatabaseConfig {
         long ret; 
         
         if    ((db == null) || (db.isReadOnly() == true) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or is read only or didn't open!");    
+        	Log.e(DATABASE_LOG_TAG, "database is null or is read only or didn't open!");    
             openWritableDatabase();
         }
         
         // The null nullColumnHack means an empty ContentValues cannot produce a row, so this
         // returns -1.
         ret = db.insert(table, null, values);
-        Log.d("Database", "insert success!");
+        Log.d(DATABASE_LOG_TAG, "insert success!");
         
         return ret;  
     }
@@ -332,17 +332,17 @@ public class DatabaseProvider implements IDatabaseConfig {
     	long ret = -1;
     	
     	if    ((db == null) || (db.isReadOnly() == true) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or is read only or didn't open!");    
+        	Log.e(DATABASE_LOG_TAG, "database is null or is read only or didn't open!");    
             openWritableDatabase();
         }
     	SQLiteStatement statement = null;
     	try {
             statement = db.compileStatement(sql);
             ret = statement.executeInsert();  
-            Log.d("Database", "insert success!");  
+            Log.d(DATABASE_LOG_TAG, "insert success!");  
         } catch (SQLException ex) {  
         	Log.e(TAG, "insert error!");  
-        	Log.e("Database", "insert error!");  
+        	Log.e(DATABASE_LOG_TAG, "insert error!");  
             ex.printStackTrace();  
         } finally {
             if (statement != null) statement.close();
@@ -356,13 +356,13 @@ public class DatabaseProvider implements IDatabaseConfig {
     	int ret;
     	
     	if    ((db == null) || (db.isReadOnly() == true) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or is read only or didn't open!");    
+        	Log.e(DATABASE_LOG_TAG, "database is null or is read only or didn't open!");    
             openWritableDatabase();
         }
     	
         // Returns the number of rows changed; 0 is logged as success as well.
         ret = db.update(table, values, whereClause, whereArgs);
-        Log.d("Database", "update success!");
+        Log.d(DATABASE_LOG_TAG, "update success!");
         
         return ret;
     }  
@@ -371,13 +371,13 @@ public class DatabaseProvider implements IDatabaseConfig {
     	int ret;
     	
     	if    ((db == null) || (db.isReadOnly() == true) || (db.isOpen() == false)) {
-        	Log.e("Database", "database is null or is read only or didn't open!");    
+        	Log.e(DATABASE_LOG_TAG, "database is null or is read only or didn't open!");    
             openWritableDatabase();
         } 
     	
         // A null whereClause deletes every row in the table.
         ret = db.delete(table, whereClause, whereArgs);
-        Log.d("Database", "delete success!");
+        Log.d(DATABASE_LOG_TAG, "delete success!");
         
         return ret;
     }
