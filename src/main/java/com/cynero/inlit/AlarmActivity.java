@@ -52,7 +52,7 @@ public class AlarmActivity extends Activity {
 
 		if(getIntent().hasExtra("PARCEL")){
 
-			m_BBulb = (Bulb)(getIntent().getExtras()).getParcelable("PARCEL");
+			m_BBulb = getIntent().getExtras().getParcelable("PARCEL");
 			
 	    	if(m_BBulb == null){
 	    		Log.d(TAG,"m_BBulb == null, abort!");
@@ -83,7 +83,7 @@ public class AlarmActivity extends Activity {
 
 
 		Log.e("dev ","AlarmActivity Creat-----------------------");
-		byte[] bos = new String("itxxxx").getBytes();
+		byte[] bos = "itxxxx".getBytes();
 		// The second AND leaves the word at zero, so only the six packed bytes remain.
 		m_lCurData &= 0xFFFFFF0000FFFF00L;
 		m_lCurData &= 0x0000000000000000;
@@ -110,7 +110,7 @@ public class AlarmActivity extends Activity {
 		intentService1.putExtra("EXTRA_ORIGIN_INTENT" , intent1);
 		startService(intentService1);
 		Log.e("dev ","222222 2222-----------------------");
-		bos = new String("itxxxx").getBytes();
+		bos = "itxxxx".getBytes();
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmss");   
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间   
         String str = formatter.format(curDate);  
@@ -150,7 +150,7 @@ public class AlarmActivity extends Activity {
 		startService(intentService_zhong);
 		// The word is not reset here. The mask clears byte 0 and bytes 3 and 4 but keeps bytes 1,
 		// 2 and 5 from the previous command, which are then ORed with the bytes of a fresh string.
-		bos = new String("itxxxx").getBytes();
+		bos = "itxxxx".getBytes();
 		bos[0]=20;
 		bos[1]=1;
 		bos[2]=1;
@@ -188,7 +188,7 @@ public class AlarmActivity extends Activity {
 				am.setText("开灯时间是：" + m_TimePickerOn.getCurrentHour() + ":"+ m_TimePickerOn.getCurrentMinute() 
 						+" 关灯时间是："+ m_TimePickerOff.getCurrentHour() + ":"+ m_TimePickerOff.getCurrentMinute());
 				
-				byte[] bos = new String("anxxxx").getBytes();
+				byte[] bos = "anxxxx".getBytes();
 				m_lCurData &= 0xFFFFFF0000FFFF00L;
 				m_lCurData &= 0x0000000000000000;
 				bos[2] = 0;
@@ -210,7 +210,7 @@ public class AlarmActivity extends Activity {
 				intentService.putExtra("EXTRA_ORIGIN_INTENT" , intent);
 				startService(intentService);
 
-				bos = new String("anxxxx").getBytes();
+				bos = "anxxxx".getBytes();
 				bos[0]=20;
 				bos[1]=1;
 				bos[2]=1;
@@ -239,7 +239,7 @@ public class AlarmActivity extends Activity {
 				
 				
 				Log.e("dev ","222222 2222-----------------------");
-				bos = new String("anxxxx").getBytes();
+				bos = "anxxxx".getBytes();
 				// A byte of -1 widens to a long of all ones. The first OR therefore already sets
 				// every bit of the word, and the later ORs change nothing.
 				bos[0]=-1;
@@ -290,7 +290,7 @@ public class AlarmActivity extends Activity {
 				am.setText("开灯时间是：" + m_TimePickerOn.getCurrentHour() + ":"+ m_TimePickerOn.getCurrentMinute() 
 						+" 关灯时间是："+ m_TimePickerOff.getCurrentHour() + ":"+ m_TimePickerOff.getCurrentMinute());
 				Log.e("dev ","222222 2222-----------------------");
-				byte[] bos = new String("afxxxx").getBytes();
+				byte[] bos = "afxxxx".getBytes();
  
 				m_lCurData &= 0xFFFFFF0000FFFF00L;
 				m_lCurData &= 0x0000000000000000;
@@ -315,7 +315,7 @@ public class AlarmActivity extends Activity {
 
 				
 				Log.e("dev ","222222 2222-----------------------");
-				bos = new String("afxxxx").getBytes();
+				bos = "afxxxx".getBytes();
 				bos[0]=20;
 				bos[1]=1;
 				bos[2]=1;

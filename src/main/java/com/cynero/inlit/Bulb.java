@@ -125,7 +125,7 @@ public class Bulb implements Parcelable {
 	
 	public boolean getFlagsPower() {
 		// True only when the power bit is set; the other flag bits do not affect the result.
-		return (mData & Bulb.MASK_FLAGS_POWER) == (long)0x1 << Bulb.SHIFT_FLAGS_POWER;
+		return (mData & Bulb.MASK_FLAGS_POWER) == 1L << Bulb.SHIFT_FLAGS_POWER;
 	}
 
 	public static final Parcelable.Creator<Bulb> CREATOR

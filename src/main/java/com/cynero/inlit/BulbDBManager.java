@@ -57,7 +57,7 @@ public class BulbDBManager {
             	// Same percentage as Bulb.getBright(0): the raw byte over 255, times 100,
             	// truncated. For example, raw 51 gives 20. It is stored under the BRIGHT key for
             	// display.
-            	map.put(Bulb.DATA_TAG_BRIGHT, (int)(((float)(int)((data & Bulb.MASK_BRIGHT) >> Bulb.SHIFT_BRIGHT)/255L) * 100L));
+            	map.put(Bulb.DATA_TAG_BRIGHT, (int)(((float)((data & Bulb.MASK_BRIGHT) >> Bulb.SHIFT_BRIGHT)/255L) * 100L));
             	mListBulb.add(map);
             }
             

@@ -76,7 +76,6 @@ public class ColourActivity extends Activity
                 	((ImageButton) findViewById(R.id.color_switch)).setBackgroundColor(Color.WHITE);
                 	
         			String writed ="s123456e";
-        			writed.getBytes();
         			int count=0;
 		    		// Frame template "s####*fe"
 		    		byte[] bos={115, 35, 35, 35, 35, 42, 102, 101};
@@ -154,7 +153,6 @@ public class ColourActivity extends Activity
                 
                
         			String writed ="s123456e";
-        			writed.getBytes();
                     int count=0;
 		    		// Frame template "s####*fe"
 		    		byte[] bos={115, 35, 35, 35, 35, 42, 102, 101};
@@ -286,7 +284,7 @@ public class ColourActivity extends Activity
         mHandler = new Handler();
         if (getIntent().hasExtra("PARCEL"))
         {
-            m_BBulb = (Bulb)getIntent().getExtras().getParcelable("PARCEL");
+            m_BBulb = getIntent().getExtras().getParcelable("PARCEL");
             
             if (m_BBulb == null)
             {

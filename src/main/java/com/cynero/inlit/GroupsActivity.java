@@ -44,8 +44,6 @@ public class GroupsActivity extends Activity {
 					Activity.RESULT_OK, 
 					new Intent().putParcelableArrayListExtra("PARCEL",
 							(ArrayList<Parcelable>)m_LMList.get(position).get("group")));
-			Map<String, Object> MMap = m_LMList.get(position);
-			MMap.get("group").toString();
 			finish();			
 		}
 	};

@@ -197,7 +197,7 @@ public class HistVisualizerView extends RelativeLayout
 			byte i4 = bos[1];
 			 // Fixed high bits are ORed with the four byte fields, each taken unsigned so that
 			 // it stays within its own byte.
-			 m_lCurData = (long) 0x910000000000L;
+			 m_lCurData = 0x910000000000L;
 			long lRed = (long) ((i1 & 0xff) / 2) << 24;
 			long lGree = (long) ((i2 & 0xff) << 16);
 			long lBlue = (long) ((i3 & 0xff) << 8);
@@ -208,7 +208,6 @@ public class HistVisualizerView extends RelativeLayout
 					& Bulb.MASK_FLAGS));
 			String s="s123456e";
 			
-			 s.getBytes();
 			 byte [] cmdBytes = {'s','#','#','#','#','*','f','e'};
 			 
 			 // Each colour byte is inverted before sending, so 0 is sent as 0xff.

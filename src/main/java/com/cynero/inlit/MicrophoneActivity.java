@@ -251,7 +251,6 @@ public class MicrophoneActivity extends Activity {
 			Canvas canvas = sfvSurfaceView.getHolder().lockCanvas(new Rect(0, 0, 900, 900));//关键:获取画布
 			canvas.drawColor(Color.BLACK);//清除背景
 			Bitmap mBgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.microphone_base2);
-			Bitmap mBgBlackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.microphone_base2);
 			canvas.drawBitmap(mBgBitmap,0f ,0f,null);
 
 				// Bar length tracks temp, the last level computed by the recorder thread, and not
@@ -259,7 +258,7 @@ public class MicrophoneActivity extends Activity {
 				canvas.drawLine(10, 35, temp*2+10, 35, mPaint);	
 			
 
-			sfvSurfaceView.getHolder().unlockCanvasAndPost(canvas);;//解锁画布，提交画好的图像			
+			sfvSurfaceView.getHolder().unlockCanvasAndPost(canvas);//解锁画布，提交画好的图像			
 		}
 		private Paint mPaint;		
 	}
@@ -312,7 +311,6 @@ public class MicrophoneActivity extends Activity {
 						if(temp>254) temp = 255;
 						Log.e(TAG,String.format("temp: %d",temp));
 						String s0 = "s123456e";
-						byte[] send = s0.getBytes();
 
 						// Eight-byte frame: bytes 2 and 3 carry the inverted level, byte 6 is set
 						// to 3, and the first and last bytes keep their initial values.
@@ -381,13 +379,13 @@ public class MicrophoneActivity extends Activity {
 		        	int[] outInt = new int[length];
 		        	
 		        	for(int i = 0; i < length; i++){
-		        		complexs[i] = new Complex((double)tmpBuf[i]);//实数转成复数
+		        		complexs[i] = new Complex(tmpBuf[i]);//实数转成复数
 		        	}
 					//fft
 		        	fft(complexs,length);
 
 		        	for(int i = 0; i < length;i++){
-		        		outInt[i] = (int)complexs[i].getIntValue();
+		        		outInt[i] = complexs[i].getIntValue();
 		        	}
 
                     synchronized (outBuf){
@@ -414,7 +412,6 @@ public class MicrophoneActivity extends Activity {
 					// The first press starts the recorder and drawer pair; both stop only when
 					// isRecording is cleared in onBackPressed.
 					if (isRecording) break;
-					isRecording = true;
 					isRecording = true;
 					new RecordThread(audioRecord,minBufferSize).start();
 					new DrawThread(sfv).start();
