@@ -118,7 +118,7 @@ public class BulbsActivity extends BlunoLibrary {
 	
     @Override
     protected void onDestroy() {
-		Log.d(TAG, "onCreate >>>>>");
+		Log.d(TAG, "onDestroy >>>>>");
         super.onDestroy();
 
         onDestroyProcess();	//onDestroy Process by BlunoLibrary

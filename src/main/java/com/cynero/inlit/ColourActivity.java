@@ -17,7 +17,7 @@ import com.cynero.inlit_BT4.R;
  */
 public class ColourActivity extends Activity
 {
-    private static final String TAG = "BrightActivity";
+    private static final String TAG = "ColourActivity";
     public static long SaveColor;
     private TunerView mTuner = null;
     private Bulb m_BBulb = null;
@@ -125,7 +125,7 @@ public class ColourActivity extends Activity
             // MASK_FLAGS_RGB is colour mode.
             if ((m_BBulb.mData & Bulb.MASK_FLAGS_RGB) == Bulb.MASK_FLAGS_RGB)
             {
-                Log.e("TAG","adjust");
+                Log.e(TAG,"adjust");
             	// Adjust color
             	m_fCurCursor = 360.0f - mTuner.getCursor();
                 if ((m_fPrvCursor != m_fCurCursor) || (m_bRecalc))

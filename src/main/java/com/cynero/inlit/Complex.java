@@ -5,7 +5,7 @@ package com.cynero.inlit;
  */
 public class Complex {
 	public double real;
-	public double image;
+	public double imaginary;
 
 	public Complex() {
 		this(0);
@@ -15,25 +15,26 @@ public class Complex {
 		this(real, 0);
 	}
 
-	private Complex(double real, double image) {
+	private Complex(double real, double imaginary) {
 		this.real = real;
-		this.image = image;
+		this.imaginary = imaginary;
 	}
 
 	public Complex sum(Complex c) {
-		return new Complex(real + c.real, image + c.image);
+		return new Complex(real + c.real, imaginary + c.imaginary);
 	}
 
-	public Complex cut(Complex c) {
-		return new Complex(real - c.real, image - c.image);
+	public Complex subtract(Complex c) {
+		return new Complex(real - c.real, imaginary - c.imaginary);
 	}
 
-	public Complex cc(Complex c) {
-		return new Complex(real * c.real - image * c.image, real * c.image + image * c.real);
+	public Complex multiply(Complex c) {
+		return new Complex(real * c.real - imaginary * c.imaginary,
+				real * c.imaginary + imaginary * c.real);
 	}
 
 	/** The magnitude, truncated. */
 	public int getIntValue() {
-		return (int) Math.sqrt(real * real + image * image);
+		return (int) Math.sqrt(real * real + imaginary * imaginary);
 	}
 }

@@ -23,7 +23,7 @@ import java.util.Map;
  * change must keep them aligned.
  */
 public class GroupNewActivity extends Activity {
-	private static final String TAG = "GroupDevActivity";
+	private static final String TAG = "GroupNewActivity";
 	private List<Bulb> m_LBList = null;
 	private List<Map<String, Object>> m_LMList = null;
 	private SimpleAdapter m_SAList = null;

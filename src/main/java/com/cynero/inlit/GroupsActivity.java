@@ -120,7 +120,7 @@ public class GroupsActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		Log.d(TAG, "onCreate >>>>>");
+		Log.d(TAG, "onDestroy >>>>>");
 		super.onDestroy();
 	}
 

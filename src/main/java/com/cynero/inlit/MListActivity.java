@@ -29,7 +29,7 @@ public class MListActivity extends Activity
 {
 	private static final String TAG = "MListActivity";
 
-	private ImageButton m_IBSel, m_IBAdd;
+	private ImageButton m_IBCancel, m_IBAdd;
 	private ListView m_LVList;
 	private SimpleAdapter m_SAList;
 	private List<Map<String, Object>> m_LList;
@@ -151,9 +151,9 @@ public class MListActivity extends Activity
 		// Sets the default result so that leaving with Back reports the activity as cancelled.
 		setResult(RESULT_CANCELED);
 		/* UIs init */
-		m_IBSel = (ImageButton) findViewById(R.id.ib_mlist_cancel);
-		if (m_IBSel != null)
-			m_IBSel.setOnClickListener(mOnClickListener);
+		m_IBCancel = (ImageButton) findViewById(R.id.ib_mlist_cancel);
+		if (m_IBCancel != null)
+			m_IBCancel.setOnClickListener(mOnClickListener);
 
 		m_IBAdd = (ImageButton) findViewById(R.id.ib_mlist_add);
 		if (m_IBAdd != null)

@@ -192,11 +192,11 @@ public class MicrophoneActivity extends Activity {
 				float alpha = 2*pi/A;
 				W.real = Math.cos(j*alpha);
 				// Twiddle factor e^(-i*2*pi*j/A), the forward-transform sign.
-				W.image = Math.sin(j*alpha)*-1;				
+				W.imaginary = Math.sin(j*alpha)*-1;				
 				for(int Q=j;Q<N;Q+=A){				
 					IP = Q + B;					
-					t = xin[IP].cc(W);					
-					xin[IP] = xin[Q].cut(t);
+					t = xin[IP].multiply(W);					
+					xin[IP] = xin[Q].subtract(t);
 					xin[Q] = xin[Q].sum(t);					
 				}					
 			}				
