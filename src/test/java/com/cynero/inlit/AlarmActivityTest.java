@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J9: the timer screen syncs the lamp's clock and sends the on/off times from its pickers. */
+/** The timer screen syncs the lamp's clock and sends the on/off times from its pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J5: the hue ring drives the connected lamp, and back stores and hands back the lamp, also when opened from Music. */
+/** The hue ring drives the connected lamp, and back stores and hands back the lamp, also when opened from Music. */
 @RunWith(RobolectricTestRunner.class)
 public class ColourActivityTest {
 

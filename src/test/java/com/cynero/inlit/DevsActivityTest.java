@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the Wi-Fi page sends the typed router settings to the lamp and closes when they are sent. */
+/** The Wi-Fi page sends the typed router settings to the lamp and closes when they are sent. */
 @RunWith(RobolectricTestRunner.class)
 public class DevsActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** J4: the Groups tab opens New group, whose checked lamps become a group that the tab shows and hands on. */
+/** The Groups tab opens New group, whose checked lamps become a group that the tab shows and hands on. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

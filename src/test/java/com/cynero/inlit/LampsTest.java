@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** J2 and J3: the stored-lamp grid, the BLE search, and handing a lamp back to the menu. */
+/** The stored-lamp grid, the BLE search, and handing a lamp back to the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LampsTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher lists the functions, and each row opens its screen. */
+/** The launcher lists the functions, and each row opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 

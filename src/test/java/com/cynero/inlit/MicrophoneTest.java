@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8: a loud microphone input drives the lamp's level; the FFT finds a tone's frequency. */
+/** A loud microphone input drives the lamp's level; the FFT finds a tone's frequency. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicrophoneTest.ScreenSurfaceView.class)
 public class MicrophoneTest {

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J6 and J7: the playlist, the player controls, the visualizer, and the add-songs screen. */
+/** The playlist, the player controls, the visualizer, and the add-songs screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicTest.DeviceVisualizer.class)
 public class MusicTest {

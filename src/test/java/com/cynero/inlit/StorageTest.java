@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J11 and J12: lamp storage in Bulbs.db, the Bulb record, and the one-row account table. */
+/** Lamp storage in Bulbs.db, the Bulb record, and the one-row account table. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
